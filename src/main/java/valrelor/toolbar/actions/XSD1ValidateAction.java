@@ -113,6 +113,12 @@ public class XSD1ValidateAction extends DefaultHandler
 					// This object is passed as the handler, so problems arrive through error,
 					// fatalError and warning below.
 					parser.parse(new File(filePath), this);
+					// A warning also sets saxMessage, so a document with only warnings is not reported
+					// as valid.
+					if(this.saxMessage == null) {
+						writeToConsole("XML Console", 
+								"The XML document is valid.");
+					}
 				} catch(SAXException ex) {
 					; // Do nothing.
 				} catch(IOException ex) {
@@ -122,12 +128,6 @@ public class XSD1ValidateAction extends DefaultHandler
 					ex.printStackTrace();
 				} catch(CoreException ex) {
 					ex.printStackTrace();
-				}
-				// A warning also sets saxMessage, so a document with only warnings is not reported
-				// as valid.
-				if(this.saxMessage == null) {
-					writeToConsole("XML Console", 
-							"The XML document is valid.");
 				}
 			}
 		}		
