@@ -84,9 +84,9 @@ public class XMLwellFormednessAction
 
 				String filePath = file.getLocation().toString();
 				try {
-					// Clears every marker type, subtypes included (2 is IResource.DEPTH_INFINITE),
-					// so the markers shown come only from this run.
-					file.deleteMarkers(null, true, 2);
+					// Clears the problem markers, the type the callbacks create (2 is
+					// IResource.DEPTH_INFINITE), so the problems shown come only from this run.
+					file.deleteMarkers(IMarker.PROBLEM, false, 2);
 
 					// create the parser, perform the well-formedness check
 					System.setProperty("org.xml.sax.parser",

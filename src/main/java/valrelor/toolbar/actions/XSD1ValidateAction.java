@@ -92,8 +92,8 @@ public class XSD1ValidateAction extends DefaultHandler
 				IFile xmlFile = fileEditorInput.getFile();
 				String filePath = xmlFile.getLocation().toString();
 				try {
-					// delete the markers
-					xmlFile.getProject().deleteMarkers(null, true, 2);
+					// delete the problem markers
+					xmlFile.getProject().deleteMarkers(IMarker.PROBLEM, false, 2);
 
 					// create the parser, perform the schema validation
 					SAXParserFactory spf = SAXParserFactory.newInstance(); 

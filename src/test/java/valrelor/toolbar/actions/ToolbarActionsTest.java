@@ -57,8 +57,10 @@ public class ToolbarActionsTest {
 		assertMarkers(bad, 3, IMarker.SEVERITY_ERROR);
 
 		bad.setContents(new ByteArrayInputStream("<a/>".getBytes()), true, false, null);
+		IMarker bookmark = bad.createMarker(IMarker.BOOKMARK);
 		assertEquals("The XML document is well-formed.\n", run("XMLwellFormednessAction", bad));
-		assertEquals(0, bad.findMarkers(null, true, IResource.DEPTH_ZERO).length);
+		assertEquals(0, bad.findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_ZERO).length);
+		assertTrue(bookmark.exists());
 	}
 
 	@Test
@@ -75,9 +77,11 @@ public class ToolbarActionsTest {
 		assertFalse(out.contains("The XML document is valid."), out);
 		assertMarkers(invalid, 2, IMarker.SEVERITY_ERROR);
 
-		// The project's markers from the earlier run are removed.
+		// The project's problem markers from the earlier run are removed; its tasks stay.
+		IMarker task = invalid.createMarker(IMarker.TASK);
 		assertEquals("The XML document is valid.\n", run("XSD1ValidateAction", valid));
-		assertEquals(0, project.findMarkers(null, true, IResource.DEPTH_INFINITE).length);
+		assertEquals(0, project.findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_INFINITE).length);
+		assertTrue(task.exists());
 	}
 
 	@Test
