@@ -5,6 +5,7 @@ import java.io.StringReader;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ISelection;
@@ -84,9 +85,9 @@ public class XMLwellFormednessAction
 
 				String filePath = file.getLocation().toString();
 				try {
-					// Clears the problem markers, the type the callbacks create (2 is
-					// IResource.DEPTH_INFINITE), so the problems shown come only from this run.
-					file.deleteMarkers(IMarker.PROBLEM, false, 2);
+					// Clears the problem markers, the type the callbacks create, so the problems
+					// shown come only from this run.
+					file.deleteMarkers(IMarker.PROBLEM, false, IResource.DEPTH_INFINITE);
 
 					// create the parser, perform the well-formedness check
 					System.setProperty("org.xml.sax.parser",

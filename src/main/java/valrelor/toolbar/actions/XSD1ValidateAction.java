@@ -10,6 +10,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
@@ -93,7 +94,7 @@ public class XSD1ValidateAction extends DefaultHandler
 				String filePath = xmlFile.getLocation().toString();
 				try {
 					// delete the problem markers
-					xmlFile.getProject().deleteMarkers(IMarker.PROBLEM, false, 2);
+					xmlFile.getProject().deleteMarkers(IMarker.PROBLEM, false, IResource.DEPTH_INFINITE);
 
 					// create the parser, perform the schema validation
 					SAXParserFactory spf = SAXParserFactory.newInstance(); 
