@@ -155,9 +155,9 @@ public class XMLwellFormednessAction
 			}
 			// Registering a console that is already registered has no effect.
 			conMan.addConsoles(new IConsole[] {messageConsole});
-			MessageConsoleStream consoleOutputSteam = messageConsole.newMessageStream();
-			consoleOutputSteam.println(message);
-			consoleOutputSteam.flush();
+			MessageConsoleStream consoleOutputStream = messageConsole.newMessageStream();
+			consoleOutputStream.println(message);
+			consoleOutputStream.flush();
 
 			IConsoleView view = (IConsoleView)workbenchPage.showView(IConsoleConstants.ID_CONSOLE_VIEW);
 			view.display(messageConsole);

@@ -163,9 +163,9 @@ public class XSD1ValidateAction extends DefaultHandler
 				messageConsole = new MessageConsole(name, null);
 			}
 			conMan.addConsoles(new IConsole[] {messageConsole});
-			MessageConsoleStream consoleOutputSteam = messageConsole.newMessageStream();
-			consoleOutputSteam.println(message);
-			consoleOutputSteam.flush();
+			MessageConsoleStream consoleOutputStream = messageConsole.newMessageStream();
+			consoleOutputStream.println(message);
+			consoleOutputStream.flush();
 
 			IConsoleView view = (IConsoleView)workbenchPage.showView(IConsoleConstants.ID_CONSOLE_VIEW);
 			view.display(messageConsole);
