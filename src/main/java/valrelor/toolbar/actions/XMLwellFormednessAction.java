@@ -112,10 +112,9 @@ public class XMLwellFormednessAction
 					// callbacks before the exception got here.
 					; // Do nothing.
 				} catch(IOException ex) {
-					String message = ex.getMessage();
 					// I/O failures, such as an unreadable file, are reported as plain console text
 					// with no marker.
-					writeToConsole("XML Console", message);
+					writeToConsole("XML Console", ex.getMessage());
 				} catch(CoreException ex) {
 					ex.printStackTrace();
 				}
@@ -145,7 +144,7 @@ public class XMLwellFormednessAction
 			// console. Any console with this name is assumed to be a MessageConsole.
 			IConsole[] existing = conMan.getConsoles();
 			for(int i=0; i<existing.length; i++) {
-				if(name.equals((existing[i]).getName())) {
+				if(name.equals(existing[i].getName())) {
 					messageConsole = (MessageConsole)existing[i];
 					break;
 				}

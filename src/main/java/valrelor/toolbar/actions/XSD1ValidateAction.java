@@ -123,8 +123,7 @@ public class XSD1ValidateAction extends DefaultHandler
 				} catch(SAXException ex) {
 					; // Do nothing.
 				} catch(IOException ex) {
-					String message = ex.getMessage();
-					writeToConsole("XML Console", message);
+					writeToConsole("XML Console", ex.getMessage());
 				} catch(ParserConfigurationException ex) {
 					ex.printStackTrace();
 				} catch(CoreException ex) {
@@ -154,7 +153,7 @@ public class XSD1ValidateAction extends DefaultHandler
 			IConsoleManager conMan = plugin.getConsoleManager();
 			IConsole[] existing = conMan.getConsoles();
 			for(int i=0; i<existing.length; i++) {
-				if(name.equals((existing[i]).getName())) {
+				if(name.equals(existing[i].getName())) {
 					messageConsole = (MessageConsole)existing[i];
 					break;
 				}
@@ -268,8 +267,7 @@ public class XSD1ValidateAction extends DefaultHandler
 		IWorkspace workspace= ResourcesPlugin.getWorkspace();
 		IPath location= Path.fromOSString(file.getAbsolutePath());
 		// Returns null when the location is not inside the workspace.
-		IFile ifile= workspace.getRoot().getFileForLocation(location);
-		return ifile;
+		return workspace.getRoot().getFileForLocation(location);
 	}
 
 }
